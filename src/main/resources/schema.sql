@@ -1,0 +1,42 @@
+create table if not exists t_userinfo (
+    f_userinfo_id varchar primary key,
+    f_user_name varchar,
+    f_user_state varchar,
+    f_covered_area decimal(12, 2),
+    f_price decimal(12, 4),
+    f_reduction_rate decimal(6, 4),
+    f_floor_height decimal(6, 2),
+    f_charge_mode varchar,
+    f_charge_number int,
+    f_filiale varchar
+);
+
+create table if not exists t_handplan (
+    id int auto_increment primary key,
+    f_userinfo_id varchar,
+    f_user_name varchar,
+    f_user_state varchar,
+    f_covered_area decimal(12, 2),
+    f_price decimal(12, 4),
+    f_reduction_rate decimal(6, 4),
+    f_floor_height decimal(6, 2),
+    f_charge_mode varchar,
+    f_charge_number int,
+    f_filiale varchar,
+    f_amount decimal(12, 2),
+    f_oughtfee decimal(12, 2),
+    f_reduce_fee decimal(12, 2),
+    f_input_date varchar,
+    f_end_date varchar,
+    f_input_person varchar,
+    f_whether_pay varchar,
+    f_meter_state varchar,
+    f_hand_state varchar,
+    f_operator varchar,
+    f_outlets varchar,
+    f_orgstr varchar,
+    f_filialeids varchar,
+    f_mark varchar,
+    f_audit_date varchar,
+    f_charge_person varchar
+);
