@@ -156,7 +156,7 @@ public class GenerateCost
     }
 
     private static boolean isNumber(String number){
-        return number.matches("(^[\\-0-9][0-9]*(.[0-9]+)?)$");
+        return number.matches("(^[\\-0-9][0-9]*(\\.[0-9]+)?)$");
     }
 
 }
