@@ -82,4 +82,19 @@ public class HeatFeeTest {
 			assertEquals("报停用户费用比率参数异常！", e.getMessage());
 		}
 	}
+
+	@Test
+	public void auditByIdChangesThatRecordAlone() throws Exception {
+		generate("[" + USER + "," + USER + "]", "{}");
+		new ExpenseAudit().audit(sql, entity, new JSONObject("{row:[{id:1}],f_operator:'李四',hand_state:'已审核'}"));
+		assertEquals(Arrays.asList("已审核,TRUE,1650.00,王五", "待审核,FALSE,1650.00,王五"),
+				records("f_hand_state, f_audit_date is not null, f_amount, f_operator"));
+	}
+
+	@Test
+	public void auditBatchChangesRecordsOfTheCondition() throws Exception {
+		generate("[" + USER + "," + USER.replace("U1", "U2") + "," + USER + "]", "{}");
+		new ExpenseAudit().audit(sql, entity, new JSONObject("{row:[],condition:\"f_userinfo_id = 'U1'\",f_operator:'李四',hand_state:'已审核'}"));
+		assertEquals(Arrays.asList("已审核,TRUE", "待审核,FALSE", "已审核,TRUE"), records("f_hand_state, f_audit_date is not null"));
+	}
 }
