@@ -3,6 +3,7 @@ package product;
 import static org.junit.Assert.assertEquals;
 
 import com.aote.entity.EntityServer;
+import com.aote.logic.LogicServer;
 import com.aote.sql.SqlServer;
 
 import java.io.InputStreamReader;
@@ -15,6 +16,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.h2.tools.RunScript;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -96,5 +98,13 @@ public class HeatFeeTest {
 		generate("[" + USER + "," + USER.replace("U1", "U2") + "," + USER + "]", "{}");
 		new ExpenseAudit().audit(sql, entity, new JSONObject("{row:[],condition:\"f_userinfo_id = 'U1'\",f_operator:'李四',hand_state:'已审核'}"));
 		assertEquals(Arrays.asList("已审核,TRUE", "待审核,FALSE", "已审核,TRUE"), records("f_hand_state, f_audit_date is not null"));
+	}
+
+	@Test
+	public void overdueChargesTheRecordsHandedIn() throws Exception {
+		generate("[" + USER + "," + USER + "," + USER + "]", "{}");
+		int charged = new ExpenseAudit().batchHeatOverdue(new JSONArray("[{id:1},{id:3}]"), new JSONObject("{f_operator:'赵六'}"), new LogicServer(connection));
+		assertEquals(2, charged);
+		assertEquals(Arrays.asList("是,赵六", "否", "是,赵六"), records("f_whether_pay, f_charge_person"));
 	}
 }
