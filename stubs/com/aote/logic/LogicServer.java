@@ -24,9 +24,6 @@ public class LogicServer {
 	public void run(String name, JSONObject params) throws Exception {
 		String text = new String(getClass().getResourceAsStream("/" + name + ".logic").readAllBytes(), StandardCharsets.UTF_8);
 		for (String sql : text.split(";")) {
-			if (sql.isBlank()) {
-				continue;
-			}
 			Matcher matcher = Pattern.compile(":([\\w.]+)").matcher(sql);
 			List<Object> values = new ArrayList<>();
 			while (matcher.find()) {
