@@ -133,10 +133,10 @@ public class GenerateCost
         }
         //层高在3以上，另增加（层高-3）*10% 的费用  |层高-3|*0.1
 
-        BigDecimal standerd_height = new BigDecimal(3);
+        BigDecimal standard_height = new BigDecimal(3);
         BigDecimal rate = new BigDecimal("0.1");
-        if(f_floor_height.compareTo(standerd_height) > 0){
-            BigDecimal overheight = f_floor_height.subtract(standerd_height);
+        if(f_floor_height.compareTo(standard_height) > 0){
+            BigDecimal overheight = f_floor_height.subtract(standard_height);
             amount = amount.add(amount.multiply(overheight.multiply(rate))).setScale(2, BigDecimal.ROUND_HALF_UP);
         }
 
