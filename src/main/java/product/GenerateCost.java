@@ -112,7 +112,7 @@ public class GenerateCost
         BigDecimal covered_area = new BigDecimal(String.valueOf(row.get("f_covered_area")));
 
         //应交比例（1-减免率）
-        BigDecimal reduction_rate = new BigDecimal(1).subtract(new BigDecimal(String.valueOf(row.get("f_reduction_rate"))));
+        BigDecimal ought_rate = new BigDecimal(1).subtract(new BigDecimal(String.valueOf(row.get("f_reduction_rate"))));
         //层高
         BigDecimal f_floor_height = new BigDecimal(0);
         if(row.has("f_floor_height")){
@@ -140,7 +140,7 @@ public class GenerateCost
             amount = amount.add(amount.multiply(overheight.multiply(rate))).setScale(2, BigDecimal.ROUND_HALF_UP);
         }
 
-        BigDecimal ought_fee = amount.multiply(reduction_rate).setScale(2, BigDecimal.ROUND_HALF_UP);
+        BigDecimal ought_fee = amount.multiply(ought_rate).setScale(2, BigDecimal.ROUND_HALF_UP);
         BigDecimal reduce_fee = amount.subtract(ought_fee);
 
         log.debug("总金额:"+amount);
